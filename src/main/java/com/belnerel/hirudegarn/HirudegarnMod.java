@@ -126,10 +126,8 @@ public final class HirudegarnMod {
                     Object raceCharacter = configManager.getMethod("getRaceCharacter", String.class)
                         .invoke(null, "konatsuseijin");
                     if (raceCharacter != null) {
-                        // The in-memory race entry gets a superforms cost of [1], which differs
-                        // from the [500000] written to character.json.
-                        raceCharacter.getClass().getMethod("setFormSkillTpCostX", String.class, Integer[].class)
-                            .invoke(raceCharacter, "superforms", new Integer[] { 1 });
+                        raceCharacter.getClass().getMethod("setFormSkillTpCosts", String.class, Integer[].class)
+                            .invoke(raceCharacter, "superforms", new Integer[] { 500000 });
                     }
                 } catch (Throwable ignored) {
                 }
