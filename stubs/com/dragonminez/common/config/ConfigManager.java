@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 
 public final class ConfigManager {
 
+    private static final Gson GSON = new Gson();
     private static final Map<String, RaceCharacterConfig> RACES = new HashMap<>();
 
     // Reads every race folder afresh, replacing what an earlier reload held.
@@ -31,11 +32,12 @@ public final class ConfigManager {
                     ? readObject(characterJson).getAsJsonObject("formSkillsCosts") : null;
                 if (costs != null) {
                     for (Map.Entry<String, JsonElement> cost : costs.entrySet()) {
-                        race.formSkillsCosts.put(cost.getKey(), Arrays.asList(new Gson().fromJson(cost.getValue(), Integer[].class)));
+                        race.formSkillsCosts.put(cost.getKey(), Arrays.asList(GSON.fromJson(cost.getValue(), Integer[].class)));
                     }
                 }
-                if (Files.isDirectory(raceDir.resolve("forms"))) {
-                    try (DirectoryStream<Path> formFiles = Files.newDirectoryStream(raceDir.resolve("forms"), "*.json")) {
+                Path formsDir = raceDir.resolve("forms");
+                if (Files.isDirectory(formsDir)) {
+                    try (DirectoryStream<Path> formFiles = Files.newDirectoryStream(formsDir, "*.json")) {
                         for (Path formFile : formFiles) {
                             race.forms.addAll(readObject(formFile).getAsJsonObject("forms").keySet());
                         }

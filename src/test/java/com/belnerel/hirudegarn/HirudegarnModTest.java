@@ -27,6 +27,7 @@ final class HirudegarnModTest {
 
     private static final Path RACE = Paths.get("config", "dragonminez", "races", "konatsuseijin");
     private static final Path CHARACTER = RACE.resolve("character.json");
+    private static final Path FORM = RACE.resolve("forms").resolve("hirudegarn.json");
 
     @BeforeEach
     void clearConfig() throws IOException {
@@ -41,12 +42,11 @@ final class HirudegarnModTest {
     @Test
     void formFileIsWrittenAgainOnEveryStart() throws IOException {
         new HirudegarnMod();
-        Path form = RACE.resolve("forms").resolve("hirudegarn.json");
-        String written = Files.readString(form);
+        String written = Files.readString(FORM);
         assertTrue(parse(written).getAsJsonObject("forms").has("hirudegarn"));
-        Files.writeString(form, "{}");
+        Files.writeString(FORM, "{}");
         new HirudegarnMod();
-        assertEquals(written, Files.readString(form));
+        assertEquals(written, Files.readString(FORM));
         assertFalse(Files.exists(CHARACTER));
     }
 
@@ -94,7 +94,7 @@ final class HirudegarnModTest {
     @Test
     void textWithNoBraceIsLeftUnchanged() throws IOException {
         assertEquals("[1, 2]", install("[1, 2]"));
-        assertTrue(Files.exists(RACE.resolve("forms").resolve("hirudegarn.json")));
+        assertTrue(Files.exists(FORM));
     }
 
     // Job 3: the DragonMinez config manager holds the new form and cost in the same session.
