@@ -90,10 +90,10 @@ public final class HirudegarnMod {
         "}\n";
 
     public HirudegarnMod() {
-        installConfigurationOnce();
+        installConfiguration();
     }
 
-    private static void installConfigurationOnce() {
+    private static void installConfiguration() {
         try {
             Path raceDir = Paths.get("config", "dragonminez", "races", "konatsuseijin");
             Path formsDir = raceDir.resolve("forms");
