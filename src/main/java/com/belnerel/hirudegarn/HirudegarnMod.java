@@ -165,12 +165,12 @@ public final class HirudegarnMod {
         String block = json.substring(start + 1, end);
         // Only the first "superforms" array inside the block is replaced; the pattern stops at the
         // first ']', so nested arrays inside that value would be cut short.
-        Matcher m = Pattern.compile("\\\"superforms\\\"\\s*:\\s*\\[[^\\]]*\\]", Pattern.DOTALL).matcher(block);
+        Matcher m = Pattern.compile("\"superforms\"\\s*:\\s*\\[[^\\]]*\\]", Pattern.DOTALL).matcher(block);
         String newBlock;
         if (m.find()) {
             // Any existing value is overwritten with [500000], so a cost set by hand in the file
             // does not survive the next launch.
-            newBlock = m.replaceFirst("\\\"superforms\\\": [500000]");
+            newBlock = m.replaceFirst("\"superforms\": [500000]");
         } else if (block.trim().isEmpty()) {
             newBlock = "\n    \"superforms\": [500000]\n  ";
         } else {
