@@ -38,7 +38,7 @@ final class HirudegarnModTest {
         }
     }
 
-    // Job 1: the form file is written on every start, and no character.json is made.
+    // The form file is written on every start, and no character.json is made.
     @Test
     void formFileIsWrittenAgainOnEveryStart() throws IOException {
         new HirudegarnMod();
@@ -50,7 +50,7 @@ final class HirudegarnModTest {
         assertFalse(Files.exists(CHARACTER));
     }
 
-    // Job 2: a missing block goes before the last '}', with a comma only where one is needed.
+    // A missing block goes before the last '}', with a comma only where one is needed.
     @Test
     void missingBlockIsAddedWithTheRightComma() throws IOException {
         assertEquals("[500000]", superforms(parse(install("{}"))));
@@ -97,7 +97,7 @@ final class HirudegarnModTest {
         assertTrue(Files.exists(FORM));
     }
 
-    // Job 3: the DragonMinez config manager holds the new form and cost in the same session.
+    // The DragonMinez config manager holds the new form and cost in the same session.
     @Test
     void reloadHoldsTheFormAndTheCost() throws IOException {
         install("{\"formSkillsCosts\": {\"superforms\": [8000, 16000]}}");
@@ -113,7 +113,7 @@ final class HirudegarnModTest {
         assertFalse(Files.exists(CHARACTER));
     }
 
-    // Job 4: a failure is reported on stderr and the constructor does not throw.
+    // A failure is reported on stderr and the constructor does not throw.
     @Test
     void failureIsReportedOnStderr() throws IOException {
         Files.createDirectories(RACE.getParent());
